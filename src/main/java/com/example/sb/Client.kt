@@ -1,0 +1,9 @@
+package com.example.sb
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable so kotlinx.serialization can encode and decode this data class.
+ */
+@Serializable
+data class Client(val name: String, val discount: Int)

@@ -1,0 +1,13 @@
+package com.example.sb
+
+/**
+ * Only requests deletion by file name; the callback performs it.
+ */
+private class DeleteOrderAction(
+    private val onDeleteOrderRequested: (String) -> Unit,
+    private val order: SavedOrder
+) : () -> Unit {
+    override fun invoke() {
+        onDeleteOrderRequested(order.fileName)
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.sb
+
+/**
+ * Only requests export by file name; the callback performs it.
+ */
+private class ExportOrderAction(
+    private val onExportOrderRequested: (String) -> Unit,
+    private val order: SavedOrder
+) : () -> Unit {
+    override fun invoke() {
+        onExportOrderRequested(order.fileName)
+    }
+}

@@ -1,0 +1,48 @@
+package com.example.sb
+
+import androidx.activity.OnBackPressedDispatcher
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+@Composable
+fun OrderApp(onBackPressedDispatcher: OnBackPressedDispatcher) {
+    var currentScreen by remember { mutableStateOf("menu") }
+    // This one list lives for the whole composition and is shared by every screen.
+    var orderItems by remember { mutableStateOf(mutableListOf<OrderItem>()) }
+
+    Scaffold() { paddingValues ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                ,
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // Routes are matched by exact string, including "seting", and there is no else branch,
+            // so an unknown name from onNavigate leaves the column empty.
+            when (currentScreen) {
+                "menu" -> MenuScreen(onNavigate = { screen -> currentScreen = screen })
+                "viewOrder" -> ViewOrderScreen(orderItems = orderItems, onBack = { currentScreen = "menu" }, onNavigateTo = onBackPressedDispatcher )
+                "addOrder" -> AddOrderScreen(
+                    onItemSelected = { selectedItems -> orderItems.addAll(selectedItems)
+                        currentScreen="viewOrder"
+                    },
+                    onBack = { currentScreen = "menu" }
+                )
+                "clients" -> ClientsScreen(onBack = { currentScreen = "menu" })
+                "seting" -> Viewseting(onBack = { currentScreen = "menu" })
+
+
+            }
+        }
+    }
+}
