@@ -91,12 +91,15 @@ fun AddOrderScreen(
     var showQuantityDialogForDetails by remember { mutableStateOf(false) }
     var selectedProductForDetails by remember { mutableStateOf<Product?>(null) }
     var showPdfDialog by remember { mutableStateOf(false) }
-    var discountPercentage by remember { mutableStateOf("0") }
+    val discountPercentageState = remember { mutableStateOf("0") }
+    var discountPercentage by discountPercentageState
     var isLoading by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    var orderItems by remember { mutableStateOf(listOf<OrderItem>()) }
-    var showBulkSelectionScreen by remember { mutableStateOf(false) }
+    val orderItemsState = remember { mutableStateOf(listOf<OrderItem>()) }
+    var orderItems by orderItemsState
+    val showBulkSelectionScreenState = remember { mutableStateOf(false) }
+    var showBulkSelectionScreen by showBulkSelectionScreenState
     var showEditQuantityDialog by remember { mutableStateOf(false) }
     var editingItem by remember { mutableStateOf<OrderItem?>(null) }
     var editBoxQuantity by remember { mutableStateOf("") }
@@ -162,17 +165,17 @@ fun AddOrderScreen(
             try {
                 isLoading = true
 
-                val agentFile = File(context.getExternalFilesDir(null), "agent.json")
+                val agentFile = File(context.filesDir, "settings.json")
                 if (agentFile.exists()) {
                     val agentJson = agentFile.readText()
-                    // Only the agent file is decoded with ignoreUnknownKeys. A missing key falls
+                    // Only the settings file is decoded with ignoreUnknownKeys. A missing key falls
                     // back to the placeholder names below.
                     val agentData = Json { ignoreUnknownKeys = true }.decodeFromString<Map<String, String>>(agentJson)
                     agentName = agentData["agentName"] ?: "Unknown Agent"
                     companyName = agentData["companyName"] ?: "Unknown Company"
                 }
 
-                val productsFile = File(context.getExternalFilesDir(null), "products.json")
+                val productsFile = File(context.filesDir, "products.json")
                 if (productsFile.exists()) {
                     val productsJson = productsFile.readText()
                     // The default Json rejects unknown keys, so an extra field in products.json
@@ -375,14 +378,9 @@ fun AddOrderScreen(
                 BulkSelectionScreen(
                     products = products,
                     onDismiss = { showBulkSelectionScreen = false },
-                    onProductsSelected = { selectedItems ->
-                        orderItems = orderItems + selectedItems.map {
-                            // Items from bulk selection are stamped with the current discount, the
-                            // same way single additions are.
-                            it.copy(discount = discountPercentage.toBigDecimalOrNull() ?: BigDecimal.ZERO)
-                        }
-                        showBulkSelectionScreen = false
-                    }
+                    // Picked products become items stamped with the current discount, the same way
+                    // single additions are.
+                    onProductsSelected = BulkProductSelectionHandler(discountPercentageState, orderItemsState, showBulkSelectionScreenState)
                 )
             }
 
@@ -425,7 +423,7 @@ fun AddOrderScreen(
                                                     .weight(5f)
                                             )
                                             Text(
-                                                text = "( ${product.pricePerKg} )",
+                                                text = "( ${product.price} )",
                                                 modifier = Modifier
                                                     .weight(2f)
                                                     .padding(end = 8.dp)
@@ -593,7 +591,7 @@ fun AddOrderScreen(
                                 modifier = Modifier.padding(vertical = 4.dp)
                             )
                             Text(
-                                text = "Цена за кг: ${selectedProductForDetails!!.pricePerKg} грн",
+                                text = "Цена за кг: ${selectedProductForDetails!!.price} грн",
                                 fontSize = 16.sp,
                                 modifier = Modifier.padding(vertical = 4.dp)
                             )
@@ -625,7 +623,7 @@ fun AddOrderScreen(
                                                 boxQuantity = newBoxQuantity,
                                                 product = item.product.copy(
                                                     productName = editProductName,
-                                                    pricePerKg = editPricePerKg.toBigDecimalOrNull() ?: item.product.pricePerKg,
+                                                    price = editPricePerKg.toBigDecimalOrNull()?.toPlainString() ?: item.product.price,
                                                     weight = editWeight.ifEmpty { item.product.weight }
                                                 )
                                             )
@@ -765,13 +763,13 @@ fun AddOrderScreen(
                                                     agentName = agentName,
                                                     companyName = companyName,
                                                     items = orderItems,
-                                                    totalPrice = totalOrderSum,
+                                                    totalPrice = BigDecimal(totalOrderSum),
                                                     invoiceNumber = invoiceNumber,
                                                     date = currentDate
                                                 )
-                                                // writeText replaces the whole file, so orders.json
-                                                // always holds only the most recent order.
-                                                saveOrderToJson(context, order, "orders.json")
+                                                // Each order gets its own order_<number>.json, the
+                                                // name the order history reads.
+                                                saveOrderToJson(context, order, "order_${order.invoiceNumber}.json")
                                                 createPdfAndOpen(context, order)
                                             }
                                             orderItems = listOf()
@@ -867,8 +865,8 @@ fun ClientSelectionDialog(
     )
 }
 /**
- * Clients are read from internal storage, while agent, product and order files use the external
- * files directory. A missing file or any read or decode error gives an empty list.
+ * Clients, like the settings and products, are read from internal storage, while order files use
+ * the external files directory. A missing file or any read or decode error gives an empty list.
  */
 fun loadClientsFromFile(context: Context): List<Client> {
     return try {
@@ -883,7 +881,7 @@ fun loadClientsFromFile(context: Context): List<Client> {
         emptyList() // Повертаємо порожній список у разі помилки
     }
 }
-private fun saveOrderToJson(context: Context, order: Order, fileName: String) {
+internal fun saveOrderToJson(context: Context, order: Order, fileName: String) {
     val gson = Gson()
     val json = gson.toJson(order)
     val file = File(context.getExternalFilesDir(null), fileName)
@@ -905,7 +903,7 @@ private const val KEY_LAST_INVOICE_NUMBER = "lastInvoiceNumber"
 private const val INVOICE_PREFIX = "INV-"
 
 @Throws(DocumentException::class, IOException::class)
-private fun createPdfAndOpen(context: Context, order: Order) {
+internal fun createPdfAndOpen(context: Context, order: Order) {
     try {
         // Each invoice number gets its own file name, so a rerun with the same number replaces
         // that PDF.

@@ -9,6 +9,6 @@ private class CloseEditItemDialogAction(
     private val showEditItemDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        setShowEditItemDialog(showEditItemDialogDelegate, false)
+        writeShowEditItemDialog(showEditItemDialogDelegate, false)
     }
 }

@@ -3,7 +3,7 @@ package com.example.sb
 /**
  * Only requests deletion by file name; the callback performs it.
  */
-private class DeleteOrderAction(
+internal class DeleteOrderAction(
     private val onDeleteOrderRequested: (String) -> Unit,
     private val order: SavedOrder
 ) : () -> Unit {

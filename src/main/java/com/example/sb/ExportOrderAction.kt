@@ -3,7 +3,7 @@ package com.example.sb
 /**
  * Only requests export by file name; the callback performs it.
  */
-private class ExportOrderAction(
+internal class ExportOrderAction(
     private val onExportOrderRequested: (String) -> Unit,
     private val order: SavedOrder
 ) : () -> Unit {

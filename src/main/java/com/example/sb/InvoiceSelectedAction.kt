@@ -3,7 +3,7 @@ package com.example.sb
 /**
  * Passes the order's file name, not the order object, to the callback.
  */
-private class InvoiceSelectedAction(
+internal class InvoiceSelectedAction(
     private val onOrderSelected: (String) -> Unit,
     private val order: SavedOrder
 ) : () -> Unit {

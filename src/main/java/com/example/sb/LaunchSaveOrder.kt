@@ -41,7 +41,7 @@ class LaunchSaveOrder(
                     agentName = agentName.value,
                     client = selectedClient.value,
                     items = currentOrderItems.value,
-                    totalSum = BigDecimal(totalOrderSum.value)
+                    totalPrice = BigDecimal(totalOrderSum.value)
                 )
 
                 val jsonFileName = "order_${order.invoiceNumber}.json"

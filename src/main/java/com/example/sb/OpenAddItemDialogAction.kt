@@ -9,6 +9,6 @@ private class OpenAddItemDialogAction(
     private val showAddItemDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        setShowAddItemDialog(showAddItemDialogDelegate, true)
+        writeShowAddItemDialog(showAddItemDialogDelegate, true)
     }
 }

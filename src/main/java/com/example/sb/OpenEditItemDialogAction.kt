@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 /**
  * The index is captured when this action is created, not read at click time.
  */
-private class OpenEditItemDialogAction(
+internal class OpenEditItemDialogAction(
     private val index: Int,
     private val editedItemIndexDelegate: MutableState<Int>,
     private val showEditItemDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // The index is set before the dialog opens, so the dialog never shows with a stale index.
-        setEditedItemIndex(editedItemIndexDelegate, index)
-        setShowEditItemDialog(showEditItemDialogDelegate, true)
+        writeEditedItemIndex(editedItemIndexDelegate, index)
+        writeShowEditItemDialog(showEditItemDialogDelegate, true)
     }
 }

@@ -22,7 +22,7 @@ data class OrderItem(
             // A missing or unparsable price counts as zero, so the result is 0.00 instead of
             // failing.
             val originalPrice = pricePerUnit ?: BigDecimal.ZERO
-            val discountMultiplier = BigDecimal.ONE.subtract(discount.divide(BigDecimal("-100"), 10, RoundingMode.HALF_UP))
+            val discountMultiplier = BigDecimal.ONE.subtract(discount.divide(BigDecimal("100"), 10, RoundingMode.HALF_UP))
 
             return originalPrice.multiply(discountMultiplier).setScale(2, RoundingMode.HALF_UP)
         }

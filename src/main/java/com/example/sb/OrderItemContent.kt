@@ -56,7 +56,7 @@ class OrderItemContent(
                     // Keyed only on index, so the handler is rebuilt only when the position
                     // changes; the captured state holders are reused as they were.
                     val onEditClick = remember(index) {
-                        EditItemClick(index, editedItemIndex, showEditItemDialog)
+                        OpenEditItemDialogAction(index, editedItemIndex, showEditItemDialog)
                     }
 
                     IconButton(
@@ -69,7 +69,7 @@ class OrderItemContent(
                     // Same keying as the edit handler; the click acts on editedOrder through the
                     // index it captured.
                     val onIconClick = remember(index) {
-                        ItemIconClick(index, editedOrder)
+                        RemoveItemAction(index, editedOrder)
                     }
 
                     IconButton(

@@ -2,6 +2,7 @@ package com.example.sb
 
 import android.content.Context
 import android.content.Intent
+import android.os.Environment
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -18,6 +19,7 @@ import com.itextpdf.text.pdf.BaseFont
 import com.itextpdf.text.pdf.PdfPCell
 import com.itextpdf.text.pdf.PdfPTable
 import com.itextpdf.text.pdf.PdfWriter
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import java.io.File
 import java.io.FileOutputStream
 import java.math.BigDecimal
@@ -46,7 +48,7 @@ class OrderViewModel : ViewModel() {
                             date = order.date,
                             companyName = order.companyName,
                             clientName = order.client?.name ?: "",
-                            productsCount = order.items.size,
+                            itemsCount = order.items.size,
                             totalPrice = order.totalPrice.setScale(2, RoundingMode.HALF_UP).toString()
                         )
                     } catch (e: Exception) {
@@ -59,54 +61,91 @@ class OrderViewModel : ViewModel() {
         }
     }
 
-    fun loadOrderDetails(context: Context, fileName: String, onDetailsLoaded: (Order?) -> Unit) {
+    fun loadOrderDetails(context: Context, fileName: String, onLoaded: (Pair<Order?, String?>) -> Unit) {
         launchIO {
             try {
                 val jsonString = File(context.getExternalFilesDir(null), fileName).readText()
                 val orderDetails = Gson().fromJson(jsonString, Order::class.java)
-                withContext(Dispatchers.Main) { onDetailsLoaded(orderDetails) }
+                withContext(Dispatchers.Main) { onLoaded(orderDetails to null) }
             } catch (e: Exception) {
-                // A missing or unparsable file is reported as null, always on the main thread.
-                e.printStackTrace(); withContext(Dispatchers.Main) { onDetailsLoaded(null) }
+                // A missing or unparsable file is reported with its reason, always on the main thread.
+                e.printStackTrace(); withContext(Dispatchers.Main) { onLoaded(null to e.toString()) }
             }
         }
     }
 
-    fun saveUpdatedOrder(context: Context, order: Order, onComplete: (Boolean) -> Unit) {
+    fun saveUpdatedOrder(context: Context, updatedOrder: Order, onResult: (String?) -> Unit) {
         launchIO {
             // The file name depends only on the invoice number, so saving the same invoice
             // overwrites its file.
-            val fileName = "order_${order.invoiceNumber}.json"
+            val fileName = "order_${updatedOrder.invoiceNumber}.json"
             val file = File(context.getExternalFilesDir(null), fileName)
             try {
                 // The stored total is always recomputed from the items, and any incoming
                 // totalPrice is ignored. For example, 10.005 + 2.10 = 12.105, which rounds to
                 // 12.11. With no items, it is 0.00.
-                val finalTotalPrice = order.items.fold(BigDecimal.ZERO) { acc, item ->
+                val finalTotalPrice = updatedOrder.items.fold(BigDecimal.ZERO) { acc, item ->
                     acc.add(item.totalPrice)
                 }.setScale(2, RoundingMode.HALF_UP)
 
-                val updatedOrder = order.copy(totalPrice = finalTotalPrice)
-                val jsonString = Gson().toJson(updatedOrder)
+                val orderWithTotal = updatedOrder.copy(totalPrice = finalTotalPrice)
+                val jsonString = Gson().toJson(orderWithTotal)
                 file.writeText(jsonString)
-                withContext(Dispatchers.Main) { onComplete(true) }
+                withContext(Dispatchers.Main) { onResult(null) }
             } catch (e: Exception) {
-                e.printStackTrace(); withContext(Dispatchers.Main) { onComplete(false) }
+                e.printStackTrace(); withContext(Dispatchers.Main) { onResult(e.toString()) }
             }
         }
     }
 
-    fun deleteOrder(context: Context, fileName: String, onComplete: (Boolean) -> Unit) {
+    fun deleteOrder(context: Context, fileName: String, onDeleted: () -> Unit, onError: (String) -> Unit) {
         launchIO {
             val file = File(context.getExternalFilesDir(null), fileName)
             // A missing file short-circuits to false and is reported as a failed delete.
             val isDeleted = file.exists() && file.delete()
             if (isDeleted) {
-                // This starts a separate coroutine that is not awaited, so onComplete can run
+                // This starts a separate coroutine that is not awaited, so onDeleted can run
                 // before savedOrders holds the shorter list.
                 loadSavedOrders(context) // Reload the list on success
             }
-            withContext(Dispatchers.Main) { onComplete(isDeleted) }
+            withContext(Dispatchers.Main) { if (isDeleted) onDeleted() else onError("Не вдалося видалити $fileName") }
+        }
+    }
+
+    /**
+     * Writes the order as a spreadsheet into Documents/Накладні: its header fields, one row per
+     * item and the total.
+     */
+    fun generateExcelFile(context: Context, order: Order, onSaved: (Boolean) -> Unit, onError: (String) -> Unit) {
+        launchIO {
+            try {
+                val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Накладні")
+                dir.mkdirs()
+                val file = File(dir, "${order.invoiceNumber}.xlsx")
+                XSSFWorkbook().use { workbook ->
+                    val sheet = workbook.createSheet(order.invoiceNumber)
+                    fun row(vararg cells: Any?) = sheet.createRow(sheet.physicalNumberOfRows).apply {
+                        cells.forEachIndexed { i, cell ->
+                            if (cell is Number) createCell(i).setCellValue(cell.toDouble()) else createCell(i).setCellValue(cell?.toString() ?: "")
+                        }
+                    }
+                    row("Накладна №", order.invoiceNumber)
+                    row("Дата", order.date)
+                    row("Компанія", order.companyName)
+                    row("Агент", order.agentName)
+                    row("Клієнт", order.client?.name)
+                    row("№", "Назва", "Кількість", "Вага", "Од.", "Ціна", "Знижка", "Сума")
+                    order.items.forEachIndexed { idx, item ->
+                        row(idx + 1, item.product.productName, item.boxQuantity, item.product.weight, item.product.unit,
+                            item.pricePerKgAfterDiscount, item.discount, item.totalPrice)
+                    }
+                    row("Всього", null, null, null, null, null, null, order.totalPrice)
+                    FileOutputStream(file).use { workbook.write(it) }
+                }
+                withContext(Dispatchers.Main) { onSaved(file.length() > 0) }
+            } catch (e: Exception) {
+                e.printStackTrace(); withContext(Dispatchers.Main) { onError(e.toString()) }
+            }
         }
     }
 

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class PriceChangeHandler(private val priceDelegate: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
-        setPrice(priceDelegate, value)
+        writePrice(priceDelegate, value)
     }
 }

@@ -1,14 +1,17 @@
 package com.example.sb
 
 import com.google.gson.annotations.SerializedName
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Numeric fields such as weight and price are kept as strings and may be null; OrderItem parses
  * them.
  */
+@Serializable
 data class Product(
     val id: String,
-    @SerializedName("product_name") val productName: String,
+    @SerialName("product_name") @SerializedName("product_name") val productName: String,
     val weight: String?,
     val unit: String?,
     val quantity: String?,

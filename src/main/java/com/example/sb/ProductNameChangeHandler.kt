@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class ProductNameChangeHandler(private val productNameDelegate: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
-        setProductName(productNameDelegate, value)
+        writeProductName(productNameDelegate, value)
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class QuantityChangeHandler(private val quantityDelegate: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
-        setQuantity(quantityDelegate, value)
+        writeQuantity(quantityDelegate, value)
     }
 }

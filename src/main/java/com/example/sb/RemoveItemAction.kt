@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 /**
  * The captured index must still be valid when invoked, or removeAt throws.
  */
-private class RemoveItemAction(
+internal class RemoveItemAction(
     private val index: Int,
     private val editedOrderDelegate: MutableState<Order>
 ) : () -> Unit {
     override fun invoke() {
-        val updatedItems = getEditedOrder(editedOrderDelegate).items.toMutableList()
+        val updatedItems = readEditedOrder(editedOrderDelegate).items.toMutableList()
         updatedItems.removeAt(index)
         // A new copied list is stored so observers see a changed state value.
-        setEditedOrder(editedOrderDelegate, getEditedOrder(editedOrderDelegate).copy(items = updatedItems))
+        writeEditedOrder(editedOrderDelegate, readEditedOrder(editedOrderDelegate).copy(items = updatedItems))
     }
 }

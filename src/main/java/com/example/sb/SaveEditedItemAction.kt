@@ -18,17 +18,17 @@ private class SaveEditedItemAction(
 ) : () -> Unit {
     override fun invoke() {
         // Non-numeric or empty quantity keeps the item's existing box quantity.
-        val quantityInt = getQuantity(quantityDelegate).toIntOrNull() ?: item.boxQuantity
+        val quantityInt = readQuantity(quantityDelegate).toIntOrNull() ?: item.boxQuantity
         val product = item.product
-        val productNameValue = getProductName(productNameDelegate)
+        val productNameValue = readProductName(productNameDelegate)
         // Blank price, weight and unit are stored as null, while an empty name is kept as an empty
         // string.
-        val priceValue = getPrice(priceDelegate).ifEmpty { null }
-        val weightValue = getWeight(weightDelegate).ifEmpty { null }
-        val unitValue = getUnit(unitDelegate).ifEmpty { null }
+        val priceValue = readPrice(priceDelegate).ifEmpty { null }
+        val weightValue = readWeight(weightDelegate).ifEmpty { null }
+        val unitValue = readUnit(unitDelegate).ifEmpty { null }
 
         val updatedProduct = product.copy(
-            name = productNameValue,
+            productName = productNameValue,
             weight = weightValue,
             unit = unitValue,
             price = priceValue
@@ -39,11 +39,11 @@ private class SaveEditedItemAction(
             boxQuantity = quantityInt
         )
 
-        val updatedItems = getEditedOrder(editedOrderDelegate).items.toMutableList()
+        val updatedItems = readEditedOrder(editedOrderDelegate).items.toMutableList()
         // Uses the stored edited index, not the item itself, to choose the slot.
-        updatedItems[getEditedItemIndex(editedItemIndexDelegate)] = updatedItem
-        setEditedOrder(editedOrderDelegate, getEditedOrder(editedOrderDelegate).copy(items = updatedItems))
+        updatedItems[readEditedItemIndex(editedItemIndexDelegate)] = updatedItem
+        writeEditedOrder(editedOrderDelegate, readEditedOrder(editedOrderDelegate).copy(items = updatedItems))
         // The dialog closes only after the order has been updated.
-        setShowEditItemDialog(showEditItemDialogDelegate, false)
+        writeShowEditItemDialog(showEditItemDialogDelegate, false)
     }
 }

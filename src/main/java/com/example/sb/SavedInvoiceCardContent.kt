@@ -7,6 +7,10 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -17,8 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Every callback receives order.invoiceNumber, so callers identify an order only by that number
- * and it must be unique per saved order.
+ * Every callback receives order.fileName, the name that loading and deleting an order take.
  */
 @Composable
 internal fun ColumnScope.SavedInvoiceCardContent(
@@ -32,7 +35,7 @@ internal fun ColumnScope.SavedInvoiceCardContent(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { onOrderSelected(order.invoiceNumber) } // Клік по блоку для відкриття
+            .clickable(onClick = InvoiceSelectedAction(onOrderSelected, order)) // Клік по блоку для відкриття
             .padding(16.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
@@ -72,13 +75,25 @@ internal fun ColumnScope.SavedInvoiceCardContent(
         ) {
             // Кнопка видалення
             IconButton(
-                onClick = { onDeleteOrderRequested(order.invoiceNumber) }
-            ) {}
+                onClick = DeleteOrderAction(onDeleteOrderRequested, order)
+            ) {
+                Icon(
+                    Icons.Default.Delete,
+                    contentDescription = "Видалити",
+                    tint = MaterialTheme.colorScheme.error
+                )
+            }
 
             // Кнопка експорту
             IconButton(
-                onClick = { onExportOrderRequested(order.invoiceNumber) }
-            ) {}
+                onClick = ExportOrderAction(onExportOrderRequested, order)
+            ) {
+                Icon(
+                    Icons.Default.Share,
+                    contentDescription = "Поділитись",
+                    tint = MaterialTheme.colorScheme.primary
+                )
+            }
         }
     }
 }

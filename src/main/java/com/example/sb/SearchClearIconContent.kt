@@ -1,5 +1,8 @@
 package com.example.sb
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,7 +21,7 @@ class SearchClearIconContent(
             // a new handler.
             IconButton(
                 onClick = remember(keyboardController) { ClearSearchClick(keyboardController,searchText) },
-                content = com.example.sb.`ComposableSingletons$BulkSelectionScreenKt`.lambda3
+                content = { Icon(Icons.Default.Clear, contentDescription = "Очистить") }
             )
         }
     }

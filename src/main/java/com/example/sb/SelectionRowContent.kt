@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -41,7 +42,7 @@ class SelectionRowContent(
             Button(
                 onClick = remember(onProductsSelected,onDismiss) { SelectionConfirmClick(selectedList,onProductsSelected, onDismiss) },
                 enabled = totalSelectedCount.value > 0,
-                content = com.example.sb.`ComposableSingletons$BulkSelectionScreenKt`.lambda1
+                content = { Text("Добавить") }
             )
             Spacer(Modifier.width(8.dp))
             // weight(1f) makes the field take the space left after the button and spacer.
@@ -51,7 +52,7 @@ class SelectionRowContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
-                label = com.example.sb.`ComposableSingletons$BulkSelectionScreenKt`.lambda2,
+                label = { Text("Поиск товара") },
                 singleLine = true,
                 trailingIcon = SearchClearIconContent(keyboardController,searchText)
             )

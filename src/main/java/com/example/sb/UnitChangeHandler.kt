@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class UnitChangeHandler(private val unitDelegate: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
-        setUnit(unitDelegate, value)
+        writeUnit(unitDelegate, value)
     }
 }

@@ -39,7 +39,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 @Composable
-private fun OrderDetailsDialog(
+internal fun OrderDetailsDialog(
     order: Order,
     onDismiss: () -> Unit,
     onOrderUpdated: (Order) -> Unit

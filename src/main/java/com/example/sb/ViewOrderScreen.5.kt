@@ -2,19 +2,12 @@ package com.example.sb
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ElevatedCard
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 // Lists the saved invoices, or shows an empty-state message when there are none.
 @Composable
-private fun SavedInvoicesView(
+internal fun SavedInvoicesView(
     savedOrders: List<SavedOrder>,
     onOrderSelected: (String) -> Unit,
     onDeleteOrderRequested: (String) -> Unit,
@@ -53,55 +46,14 @@ private fun SavedInvoicesView(
             LazyColumn(Modifier.weight(1f)) {
                 // No key is given, so items are tracked by position; deleting an order shifts the
                 // remembered state of every card after it.
-                items(savedOrders) { order ->
+                items(savedOrders, contentType = SavedInvoicesContentType) { order ->
                     ElevatedCard(
-                        onClick = { onOrderSelected(order.order.orderID) },
+                        onClick = InvoiceSelectedAction(onOrderSelected, order),
                         modifier = Modifier.padding(vertical = 6.dp),
                         shape = MaterialTheme.shapes.large,
                         elevation = CardDefaults.elevatedCardElevation(defaultElevation = 4.dp)
                     ) {
-                        // The info Column takes weight(1f), so long text wraps rather than pushing
-                        // the action buttons off the card.
-                        Row(
-                            modifier = Modifier.fillMaxWidth().padding(16.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // Ліва частина: Інфо
-                            Column(Modifier.weight(1f)) {
-                                // Only orderID, checkNumber and date of the wrapped order are
-                                // shown; the card reads them through order.order.
-                                Text(text = order.order.orderID, fontWeight = FontWeight.Bold)
-                                Text(text = "Чек: ${order.order.checkNumber}")
-                                Text(text = "Дата: ${order.order.date}")
-                            }
-
-                            // Права частина: Кнопки дій
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                // Export passes the same orderID as selection, so both actions
-                                // address one order by that string; two orders sharing an orderID
-                                // would be indistinguishable here.
-                                IconButton(
-                                    onClick = { onExportOrderRequested(order.order.orderID) },
-                                ) {
-                                    Icon(
-                                        Icons.Default.Share,
-                                        contentDescription = "Поділитись",
-                                        tint = MaterialTheme.colorScheme.primary
-                                    )
-                                }
-
-                                // Delete only reports the orderID upward; removal and any
-                                // confirmation are left to the caller, and the list changes only
-                                // when savedOrders is passed in again.
-                                IconButton(onClick = { onDeleteOrderRequested(order.order.orderID) }) {
-                                    Icon(
-                                        Icons.Default.Delete,
-                                        contentDescription = "Видалити",
-                                        tint = MaterialTheme.colorScheme.error
-                                    )
-                                }
-                            }
-                        }
+                        SavedInvoiceCardContent(onOrderSelected, order, onDeleteOrderRequested, onExportOrderRequested)
                     }
                 }
             }

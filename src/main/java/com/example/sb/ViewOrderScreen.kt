@@ -131,11 +131,11 @@ fun ViewOrderScreen(orderItems: List<OrderItem>, onBack: () -> Unit, onBackPress
                         }
                     )
                 },
-                onDeleteOrder = { fileName ->
+                onDeleteOrderRequested = { fileName ->
                     orderToDeleteFileName.value = fileName
                     showDeleteConfirmationDialog.value = true
                 },
-                onExportOrder = { fileName ->
+                onExportOrderRequested = { fileName ->
                     // Перед завантаженням для експорту, показуємо спірнр
                     showProgress.value = true
                     viewModel.loadOrderDetails(
@@ -256,7 +256,7 @@ fun ViewOrderScreen(orderItems: List<OrderItem>, onBack: () -> Unit, onBackPress
             OrderDetailsDialog(
                 order = details,
                 onDismiss = { selectedOrderDetails.value = null },
-                onDone = { updated ->
+                onOrderUpdated = { updated ->
                     // Коли користувач зберігає змінений Order, викликаємо saveUpdatedOrder
                     showProgress.value = true
                     viewModel.saveUpdatedOrder(

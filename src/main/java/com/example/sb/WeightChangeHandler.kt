@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 private class WeightChangeHandler(private val weightDelegate: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
-        setWeight(weightDelegate, value)
+        writeWeight(weightDelegate, value)
     }
 }
