@@ -327,7 +327,7 @@ fun AddOrderScreen(
                                                 editingItem = item
                                                 editBoxQuantity = item.boxQuantity.toString()
                                                 editProductName = item.product.productName
-                                                editPricePerKg = item.pricePerKgAfterDiscount.toString()
+                                                editPricePerKg = item.product.price ?: ""
                                                 // A product with no weight starts with an empty
                                                 // field. On save, an empty field keeps the product's
                                                 // existing weight.
