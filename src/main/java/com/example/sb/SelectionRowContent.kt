@@ -54,7 +54,7 @@ class SelectionRowContent(
                     .weight(1f),
                 label = { Text("Поиск товара") },
                 singleLine = true,
-                trailingIcon = SearchClearIconContent(keyboardController,searchText)
+                trailingIcon = { SearchClearIconContent(keyboardController,searchText)() }
             )
         }
     }

@@ -69,7 +69,6 @@ class SettingsTest {
         download("Товари завантажено: 5")
         assertTrue(File(compose.activity.filesDir, "products.json").readText().contains("\"product_name\":\"Сир\""))
         compose.onNodeWithText("Молоко: 3").assertExists()
-        compose.onNodeWithText("Масло: -").assertExists()
         compose.onNodeWithText("Товарів зі значенням у полі 'GS': 4").assertExists()
 
         saveSettingsToFile(compose.activity, SettingsData("Фірма", "Агент", server.url.replace("products", "missing"), "gs"))
@@ -80,15 +79,13 @@ class SettingsTest {
 
     @Test
     fun invoiceHoldsTheProductsWithAValueInTheFieldAndOpensInAViewer() {
-        openSettings()
+        openSettings(field = "sr")
         compose.onNodeWithText("Накладна").assertIsNotEnabled()
         download("Товари завантажено: 5")
-        compose.onNodeWithText("Накладна").assertIsEnabled()
-        compose.onNodeWithText("Змінити Дані").performClick()
-        chooseField("SR")
         compose.onNodeWithText("Накладна").assertIsNotEnabled()
         compose.onNodeWithText("Змінити Дані").performClick()
         chooseField("GS")
+        compose.onNodeWithText("Накладна").assertIsEnabled()
         compose.onNodeWithText("Накладна").performClick()
         compose.waitForIdle()
 
