@@ -3,7 +3,7 @@
 # giving R.java for com.example.sb and every aar package, and the resource apk Robolectric loads.
 # Also makes the products stand-in's self-signed certificate and the truststore that trusts it.
 set -euo pipefail
-framework_res=$1
+framework_res=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 cd "$(dirname "$0")/.."
 target=$PWD/target
 rm -rf "$target/aar" "$target/generated-sources/r"
@@ -18,7 +18,7 @@ for aar in "$target"/aars/all/*.aar; do
     # test-only aars go on the test class path alone
     if [ -e "$target/aars/main/$name.aar" ]; then classes=$target/classes; else classes=$target/test-classes; fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA'
+        [ -e "$jar" ] && unzip -q -o "$jar" -d "$classes"
     done
     if [ -d "$dir/res" ] && [ -e "$target/aars/main/$name.aar" ]; then
         # aapt 1 takes neither android:lStar (API 31) nor the <id name=".."/> shorthand
@@ -48,7 +48,7 @@ if [ ! -e "$target/stub-truststore.p12" ]; then
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
         -ext SAN=dns:localhost,ip:127.0.0.1 -storetype PKCS12 -keystore "$target/stub-keystore.p12" \
         -storepass changeit -keypass changeit
-    keytool -exportcert -alias stub -keystore "$target/stub-keystore.p12" -storepass changeit -file "$target/stub.crt"
+    keytool -exportcert -rfc -alias stub -keystore "$target/stub-keystore.p12" -storepass changeit -file "$target/stub.crt"
     keytool -importcert -noprompt -alias stub -file "$target/stub.crt" -storetype PKCS12 \
         -keystore "$target/stub-truststore.p12" -storepass changeit
 fi
