@@ -42,6 +42,7 @@ class AddOrderTest {
 
     @Before
     fun savedSettingsProductsAndClients() {
+        clearFileProviderCache()
         val context = compose.activity
         saveSettingsToFile(context, SettingsData("Фірма", "Петро", "", "gs"))
         ProductsServer(File("src/test/resources/products.tsv")).use { server ->

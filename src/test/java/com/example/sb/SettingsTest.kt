@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ class SettingsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val server = ProductsServer(File("src/test/resources/products.tsv"))
+
+    @Before
+    fun newFileProviderRoots() = clearFileProviderCache()
 
     @After
     fun stopServer() = server.close()
