@@ -63,8 +63,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.math.BigDecimal
 import java.math.RoundingMode
-import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -751,26 +749,9 @@ fun AddOrderScreen(
                                         try {
                                             isLoading = true
                                             withContext(Dispatchers.IO) {
-                                                // The invoice counter moves forward before anything
-                                                // is written. If a later step throws, that number is
-                                                // used up and the next order gets the one after it.
-                                                val invoiceNumber = generateInvoiceNumber(context)
-                                                val currentDate = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date())
                                                 // The order snapshots orderItems and totalOrderSum
                                                 // as they are when the coroutine runs.
-                                                val order = Order(
-                                                    client =selectedClient,
-                                                    agentName = agentName,
-                                                    companyName = companyName,
-                                                    items = orderItems,
-                                                    totalPrice = BigDecimal(totalOrderSum),
-                                                    invoiceNumber = invoiceNumber,
-                                                    date = currentDate
-                                                )
-                                                // Each order gets its own order_<number>.json, the
-                                                // name the order history reads.
-                                                saveOrderToJson(context, order, "order_${order.invoiceNumber}.json")
-                                                createPdfAndOpen(context, order)
+                                                createOrderPdf(context, companyName, agentName, selectedClient, orderItems, totalOrderSum)
                                             }
                                             orderItems = listOf()
                                             selectedClient= null
