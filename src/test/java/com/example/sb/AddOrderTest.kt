@@ -95,11 +95,16 @@ class AddOrderTest {
             assertTrue(it, pdf.contains(it))
         }
 
-        // the next order takes the next number; an empty order makes no document
-        bulkSelect("Масло")
+        // the next order takes the next number; an item without a weight after one with a weight
+        // keeps its row, as does the item after it; an empty order makes no document
+        bulkSelect("Сир", "Масло", "Молоко")
         makeDocument()
         compose.waitUntilAtLeastOneExists(hasText("Замовлення порожнє."), 10_000)
         assertTrue(File(ordersDir, "order_INV-0002.json").exists())
+        val rows = PdfTextExtractor.getTextFromPage(PdfReader(File(ordersDir, "invoice_INV-0002.pdf").path), 1).lines()
+        listOf("1 Сир 1 ящ. 1.5 кг", "2 Масло 1 ящ. шт 44.40", "3 Молоко 1 ящ. 2 кг").forEach { row ->
+            assertTrue(row, rows.any { it.startsWith(row) })
+        }
         makeDocument()
         compose.onNodeWithText("Документ було створено").assertExists()
         assertEquals(listOf("invoice_INV-0001.pdf", "invoice_INV-0002.pdf", "order_INV-0001.json", "order_INV-0002.json"),
