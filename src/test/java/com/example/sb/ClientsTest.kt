@@ -1,5 +1,7 @@
 package com.example.sb
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ClientsTest {
     @get:Rule
@@ -60,7 +63,8 @@ class ClientsTest {
         compose.waitUntil { savedClients().size == 2 && savedClients()[0].discount == 15 }
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Клієнти").performClick()
-        compose.onNodeWithText("ID: Sh-1 | Ім'я: Shop | Знижка: 15%").assertExists()
+        // the screen reads the file off the main thread
+        compose.waitUntilAtLeastOneExists(hasText("ID: Sh-1 | Ім'я: Shop | Знижка: 15%"))
         assertEquals(listOf("Shop", "Market"), loadClientsFromFile(compose.activity).map { it.name })
     }
 }
