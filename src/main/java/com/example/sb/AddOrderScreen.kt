@@ -955,10 +955,8 @@ internal fun createPdfAndOpen(context: Context, order: Order) {
             // Each row has to add exactly columnCount cells, or the following cells move into the
             // wrong columns.
             if(columnCount == 6) {
-                item.product.weight.let {weight->
-                    val cell4 = PdfPCell(Paragraph("${weight ?: ""} ${item.product.unit ?: ""}", normalFont))
-                    table.addCell(cell4)
-                }
+                val cell4 = PdfPCell(Paragraph("${item.product.weight ?: ""} ${item.product.unit ?: ""}", normalFont))
+                table.addCell(cell4)
             }
 
             val cell5 = PdfPCell(Paragraph("${item.pricePerKgAfterDiscount}", normalFont))
