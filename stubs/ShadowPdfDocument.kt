@@ -7,6 +7,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCanvas
+import org.robolectric.shadows.ShadowLegacyCanvas
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
@@ -57,7 +60,8 @@ class ShadowPdfDocument {
         protected fun nativeStartPage(
             nativeDocument: Long, pageWidth: Int, pageHeight: Int,
             contentLeft: Int, contentTop: Int, contentRight: Int, contentBottom: Int
-        ): Long = 1
+        ): Long = // the page's canvas frees this when the page is finished, so each page gets its own
+            ReflectionHelpers.callStaticMethod(ShadowLegacyCanvas::class.java, "nInitRaster", ClassParameter.from(Long::class.javaPrimitiveType, 0L))
     }
 
     @ForType(PdfDocument::class)

@@ -19,6 +19,7 @@ data class Product(
     val gs: String?,
     val nn: String?,
     val ps:String?,
+    val dv:String?,
     val hd:String?,
     val sr:String?,
     val price: String?,

@@ -166,6 +166,7 @@ fun getProductFieldValue(product: Product, fieldName: String): String? {
         "hd" -> product.hd
         "nn" -> product.nn
         "ps" -> product.ps
+        "dv" -> product.dv
         "sr" -> product.sr
         else -> null
     }
@@ -261,6 +262,7 @@ fun generateInvoicePdf(context: Context, settings: SettingsData, products: List<
     // Check if there are products to show after filtering
     if (productsForInvoice.isEmpty()) {
         Log.d("PdfGenerator", "Немає продуктів зі значенням у полі '${selectedDisplayField}' (за винятком 'товар' та 'всього') для створення накладної.")
+        pdfDocument.close()
         return null // Return null if no valid products to display
     }
 
@@ -427,7 +429,7 @@ fun generateInvoicePdf(context: Context, settings: SettingsData, products: List<
 
         // Price (Col 4)
         val priceStr = product.price ?: "0.00"
-        val price = product.price?.toBigDecimal() ?: BigDecimal.ZERO
+        val price = product.price?.toBigDecimalOrNull() ?: BigDecimal.ZERO
         canvas.drawText(priceStr, col4X.first + ((col4X.second - col4X.first) / 2f), rowTextY, textPaintCenter)
 
         // Calculate sum for the current product based on the formula: (weight * price * selected field value)

@@ -70,7 +70,7 @@ class SettingsTest {
     @Test
     fun productsAreDownloadedAndAFailedDownloadKeepsTheList() {
         openSettings()
-        download("Товари завантажено: 5")
+        download("Товари завантажено: 6")
         assertTrue(File(compose.activity.filesDir, "products.json").readText().contains("\"product_name\":\"Сир\""))
         compose.onNodeWithText("Молоко: 3").assertExists()
         compose.onNodeWithText("Товарів зі значенням у полі 'GS': 4").assertExists()
@@ -78,14 +78,14 @@ class SettingsTest {
         saveSettingsToFile(compose.activity, SettingsData("Фірма", "Агент", server.url.replace("products", "missing"), "gs"))
         download("Не вдалося завантажити товари")
         compose.onNodeWithText("Молоко: 3").assertExists()
-        assertEquals(5, loadProductsFromFile(compose.activity).size)
+        assertEquals(6, loadProductsFromFile(compose.activity).size)
     }
 
     @Test
     fun invoiceHoldsTheProductsWithAValueInTheFieldAndOpensInAViewer() {
         openSettings(field = "sr")
         compose.onNodeWithText("Накладна").assertIsNotEnabled()
-        download("Товари завантажено: 5")
+        download("Товари завантажено: 6")
         compose.onNodeWithText("Накладна").assertIsNotEnabled()
         compose.onNodeWithText("Змінити Дані").performClick()
         chooseField("GS")
@@ -105,5 +105,15 @@ class SettingsTest {
         assertTrue(rows.contains("2\tСир\t2\t1.5 кг\t100\t300.0"))
         assertTrue(rows.contains("Всього:\t5.0\t540.0"))
         assertFalse(rows.any { it.startsWith("3\t") || it.contains("Товар\t") || it.contains("ВСЬОГО") || it.contains("Масло") })
+
+        // DV reads the products' dv values; a price that is no number counts as zero
+        compose.onNodeWithText("Змінити Дані").performClick()
+        chooseField("DV")
+        compose.onNodeWithText("Товарів зі значенням у полі 'DV': 2").assertExists()
+        compose.onNodeWithText("Накладна").performClick()
+        compose.waitForIdle()
+        val dvUri = shadowOf(compose.activity.application).nextStartedActivity.data!!
+        val dvRows = File(File(compose.activity.cacheDir, "invoices"), dvUri.lastPathSegment!!).readText().lines()
+        assertTrue(dvRows.containsAll(listOf("1\tМасло\t4\t- шт\t55.5\t222.0", "2\tЦукор\t3\t1 кг\tдоговірна\t0.0")))
     }
 }
