@@ -271,9 +271,13 @@ private suspend fun loadClients(context: Context, jsonFileName: String): List<Cl
                 }
             } catch (e: IOException) {
                 println("Error loading clients (IO): ${e.message}")
+                // The unreadable file is kept aside, so the next save does not overwrite its
+                // clients.
+                file.renameTo(File(file.path + ".bak"))
                 emptyList<Client>() // Возвращаем пустой список при ошибке чтения
             } catch (e: Exception) {
                 println("Error decoding clients JSON: ${e.message}")
+                file.renameTo(File(file.path + ".bak"))
                 emptyList<Client>() // JSON может быть пустым или поврежденным
             }
         } else {

@@ -67,4 +67,15 @@ class ClientsTest {
         compose.waitUntilAtLeastOneExists(hasText("ID: Sh-1 | Ім'я: Shop | Знижка: 15%"))
         assertEquals(listOf("Shop", "Market"), loadClientsFromFile(compose.activity).map { it.name })
     }
+
+    @Test
+    fun aClientsFileThatCannotBeReadIsKeptWhenAClientIsAdded() {
+        val old = """[{"name":"Shop","discount":10}]"""
+        File(compose.activity.filesDir, "clients.json").writeText(old)
+        compose.onNodeWithText("Клієнти").performClick()
+        compose.waitUntil(10_000) { File(compose.activity.filesDir, "clients.json.bak").exists() }
+        add("Market", "5")
+        compose.waitUntil(10_000) { runCatching { savedClients() }.getOrNull()?.map { it.name } == listOf("Market") }
+        assertEquals(old, File(compose.activity.filesDir, "clients.json.bak").readText())
+    }
 }
