@@ -141,11 +141,9 @@ fun AddOrderScreen(
 
     val totalOrderSum by remember(orderItems) {
         derivedStateOf {
-            // The total is summed as Double and only then rounded to two places with HALF_UP. For
-            // example, items of 10.005 and 2.10 give 12.105, which is shown as "12.11" unless
-            // Double error lands just below the half. This string is also stored as the order's
-            // totalPrice.
-            val sum = orderItems.sumOf { it.totalPrice.toDouble() }.toBigDecimal().setScale(2, RoundingMode.HALF_UP)
+            // The total is summed exactly as BigDecimal and shown with two places, so items of
+            // 10.01 and 2.10 give "12.11". This string is also stored as the order's totalPrice.
+            val sum = orderItems.sumOf { it.totalPrice }.setScale(2, RoundingMode.HALF_UP)
             sum.toString()
         }
     }
@@ -254,6 +252,7 @@ fun AddOrderScreen(
                         modifier = Modifier.padding(vertical = 8.dp)
                     )
                 }
+                errorMessage?.let { Text(text = it, color = MaterialTheme.colorScheme.error) }
                 if (orderItems.isNotEmpty()) {
                     Row(verticalAlignment = Alignment.Top) {
                         Text(
@@ -336,13 +335,18 @@ fun AddOrderScreen(
                                     )
 
                                     Text(
+                                        text = "${item.product.weight ?: ""} ${item.product.unit ?: ""}",
+                                        modifier = Modifier.weight(2f),
+                                        fontSize = 14.sp
+                                    )
+                                    Text(
                                         text = item.pricePerKgAfterDiscount.toString(),
                                         modifier = Modifier.weight(2f),
                                         fontSize = 14.sp
                                     )
                                     IconButton(
                                         onClick = {
-                                            orderItems = orderItems.filter { it != item }
+                                            orderItems = orderItems - item
                                         },
                                         modifier = Modifier.size(32.dp)
                                     ) {
@@ -933,8 +937,8 @@ internal fun createPdfAndOpen(context: Context, order: Order) {
         table.addCell(PdfPCell(Paragraph("Шт", boldFont)))
         // The number of header cells must equal columnCount: five cells for the 5-column table and
         // six for the 6-column one.
-        table.addCell(PdfPCell(Paragraph("Од", boldFont)))
-        if (columnCount == 6) table.addCell(PdfPCell(Paragraph("Ціна", boldFont)))
+        if (columnCount == 6) table.addCell(PdfPCell(Paragraph("Од", boldFont)))
+        table.addCell(PdfPCell(Paragraph("Ціна", boldFont)))
         table.addCell(PdfPCell(Paragraph("Сума", boldFont)))
         // The first row is marked as a header, so it repeats at the top of every page the table
         // spans.

@@ -11,7 +11,7 @@ private class DiscountPercentageInputHandler(
 ) : (String) -> Unit {
     override fun invoke(newValue: String) {
         // Allow empty string for clearing, "-" for negative numbers, or valid integer string within range
-        if (newValue.isEmpty() || (newValue == "-" && newValue.length == 1) || (newValue.startsWith("-") && newValue.drop(1).all { it.isDigit() } && (newValue.drop(1).toIntOrNull()?.let { it in 0..100 } != false)) || (newValue.all { it.isDigit() } && (newValue.toIntOrNull()?.let { it in 0..100 } == true))) {
+        if (newValue.isEmpty() || (newValue == "-" && newValue.length == 1) || (newValue.startsWith("-") && newValue.drop(1).all { it.isDigit() } && (newValue.drop(1).toIntOrNull()?.let { it in 0..100 } == true)) || (newValue.all { it.isDigit() } && (newValue.toIntOrNull()?.let { it in 0..100 } == true))) {
             // A lone "-" is stored as typed, so callers must not expect a parseable integer.
             writeDiscountPercentageInput(discountPercentageInputDelegate, newValue)
         }

@@ -183,7 +183,7 @@ class OrderViewModel : ViewModel() {
             document.add(Paragraph("\n"))
             // Only the first item decides the column count for the whole table. An empty order
             // gets 5 columns.
-            val isWeight = order.items.firstOrNull()?.product?.weight != null // Визначаємо, чи потрібен стовпець "Ціна"
+            val isWeight = order.items.firstOrNull()?.product?.weight != null // Визначаємо, чи потрібен стовпець "Од"
             val columnCount = if (isWeight) 6 else 5
             val table = PdfPTable(columnCount).apply {
                 widthPercentage = 100f
@@ -201,10 +201,10 @@ class OrderViewModel : ViewModel() {
             table.addCell(PdfPCell(Paragraph("№", boldFont)))
             table.addCell(PdfPCell(Paragraph("Назва", boldFont)))
             table.addCell(PdfPCell(Paragraph("Шт", boldFont)))
-            table.addCell(PdfPCell(Paragraph("Од", boldFont)))
             if (columnCount == 6) {
-                table.addCell(PdfPCell(Paragraph("Ціна", boldFont)))
+                table.addCell(PdfPCell(Paragraph("Од", boldFont)))
             }
+            table.addCell(PdfPCell(Paragraph("Ціна", boldFont)))
             table.addCell(PdfPCell(Paragraph("Сума", boldFont)))
             // The first row is repeated as the header on every page the table spans.
             table.headerRows = 1
@@ -214,8 +214,8 @@ class OrderViewModel : ViewModel() {
                 table.addCell(PdfPCell(Paragraph(item.product.productName, font)))
                 val quantityCell = PdfPCell(Paragraph("${item.boxQuantity} ящ.", font)).apply { horizontalAlignment = Element.ALIGN_LEFT }
                 table.addCell(quantityCell)
-                if (columnCount == 6 && item.product.weight != null) {
-                    table.addCell(PdfPCell(Paragraph("${item.product.weight} ${item.product.unit ?: ""}", font)))
+                if (columnCount == 6) {
+                    table.addCell(PdfPCell(Paragraph("${item.product.weight ?: ""} ${item.product.unit ?: ""}", font)))
                 }
                 table.addCell(PdfPCell(Paragraph("${item.pricePerKgAfterDiscount}", font)).apply { horizontalAlignment = Element.ALIGN_RIGHT })
                 table.addCell(PdfPCell(Paragraph("${item.totalPrice}", font)).apply { horizontalAlignment = Element.ALIGN_RIGHT })

@@ -99,10 +99,9 @@ internal fun OrderDetailsDialog(
     // the company or agent name do not trigger it.
     val currentTotalSum = remember(editedOrder.items) {
 
-        // Example: totals 10.005 and 2.1 give 12.105, which becomes "12.11" with HALF_UP. The
-        // scale is always two digits, so 12 shows as "12.00".
-        editedOrder.items.sumOf { it.totalPrice.toDouble() }
-            .toBigDecimal()
+        // The totals are summed exactly as BigDecimal. The scale is always two digits, so 12 shows
+        // as "12.00".
+        editedOrder.items.sumOf { it.totalPrice }
             .setScale(2, RoundingMode.HALF_UP)
             .toString()
     }
