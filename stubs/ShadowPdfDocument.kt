@@ -55,13 +55,15 @@ class ShadowPdfDocument {
     protected fun nativeClose(nativeDocument: Long) = Unit
 
     companion object {
+        /** The page's canvas frees this when the page is finished, so each page gets its own. */
         @JvmStatic
         @Implementation
         protected fun nativeStartPage(
             nativeDocument: Long, pageWidth: Int, pageHeight: Int,
             contentLeft: Int, contentTop: Int, contentRight: Int, contentBottom: Int
-        ): Long = // the page's canvas frees this when the page is finished, so each page gets its own
-            ReflectionHelpers.callStaticMethod(ShadowLegacyCanvas::class.java, "nInitRaster", ClassParameter.from(Long::class.javaPrimitiveType, 0L))
+        ): Long = ReflectionHelpers.callStaticMethod(
+            ShadowLegacyCanvas::class.java, "nInitRaster", ClassParameter.from(Long::class.javaPrimitiveType, 0L)
+        )
     }
 
     @ForType(PdfDocument::class)
