@@ -61,10 +61,10 @@ internal suspend fun createInvoice(
                 snackbarHostState.showSnackbar("Накладна створена та відкривається")
             } else {
                 snackbarHostState.showSnackbar("Немає програми для відкриття PDF")
-                Log.e("Viewseting", "Немає програми для відкриття PDF")
+                Log.e("SettingsScreen", "Немає програми для відкриття PDF")
             }
         } catch (e: Exception) {
-            Log.e("Viewseting", "Помилка при спробі відкриття PDF: ${e.message}", e)
+            Log.e("SettingsScreen", "Помилка при спробі відкриття PDF: ${e.message}", e)
             snackbarHostState.showSnackbar("Помилка при відкритті PDF")
         }
     } else {

@@ -33,7 +33,7 @@ class LoadProductsAction(
                 // loaded flag untouched.
                 isProductsLoaded = true
                 snackbarHostState.showSnackbar("Товари завантажено та збережено")
-                Log.d("Viewseting", "Кількість завантажених товарів: ${products.size}")
+                Log.d("SettingsScreen", "Кількість завантажених товарів: ${products.size}")
             } else {
                 snackbarHostState.showSnackbar("Помилка завантаження товарів. Перевірте підключення.")
             }

@@ -71,7 +71,7 @@ fun OrderApp(onBackPressedDispatcher: OnBackPressedDispatcher) {
                     onBack = { currentScreen = "menu" }
                 )
                 "clients" -> ClientsScreen(onBack = { currentScreen = "menu" })
-                "seting" -> Viewseting(onBack = { currentScreen = "menu" })
+                "seting" -> SettingsScreen(onBack = { currentScreen = "menu" })
 
 
             }

@@ -543,7 +543,7 @@ fun launchPdfViewerIntent(context: Context, pdfUri: Uri) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun Viewseting(onBack: () -> Unit) {
+fun SettingsScreen(onBack: () -> Unit) {
     BackHandler { onBack() }
     val context = LocalContext.current
     // remember keeps the first read across recompositions, so the file is not re-read on every
@@ -587,7 +587,7 @@ fun Viewseting(onBack: () -> Unit) {
     // state therefore always reflects the current selection.
     LaunchedEffect(products.value, selectedProductDisplayField.value) {
         productsWithValueCount.value = countProductsWithFieldValue(products.value, selectedProductDisplayField.value)
-        Log.d("Viewseting", "Recounted products with value in field '${selectedProductDisplayField.value}': ${productsWithValueCount.value}")
+        Log.d("SettingsScreen", "Recounted products with value in field '${selectedProductDisplayField.value}': ${productsWithValueCount.value}")
     }
 
     Scaffold(
