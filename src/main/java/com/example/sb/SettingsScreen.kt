@@ -199,12 +199,6 @@ fun generateInvoicePdf(context: Context, settings: SettingsData, products: List<
         textAlign = Paint.Align.CENTER
     }
 
-    val textPaintRight = Paint().apply {
-        textSize = 10f
-        color = Color.BLACK
-        textAlign = Paint.Align.RIGHT
-    }
-
     val titlePaint = Paint().apply {
         textSize = 24f
         isFakeBoldText = true
@@ -238,8 +232,8 @@ fun generateInvoicePdf(context: Context, settings: SettingsData, products: List<
         style = Paint.Style.FILL
     }
 
-    var pageHeight = 842
-    var pageWidth = 595
+    val pageHeight = 842
+    val pageWidth = 595
     var pageNumber = 1
     var yPosition = 40
     val margin = 40
@@ -301,20 +295,20 @@ fun generateInvoicePdf(context: Context, settings: SettingsData, products: List<
         currentX += width
     }
 
-    val col0X = Pair(columnX[0].first, columnX[0].second)
-    val col1X = Pair(columnX[1].first, columnX[1].second)
-    val col2X = Pair(columnX[2].first, columnX[2].second)
-    val col3X = Pair(columnX[3].first, columnX[3].second)
-    val col4X = Pair(columnX[4].first, columnX[4].second)
+    val col0X = columnX[0]
+    val col1X = columnX[1]
+    val col2X = columnX[2]
+    val col3X = columnX[3]
+    val col4X = columnX[4]
     // The table's right edge sits exactly on the right page margin
     val col5X = Pair(columnX[5].first, (pageWidth - margin).toFloat())
 
     var lineY = currentY
-    canvas.drawLine(col0X.first.toFloat(), lineY.toFloat(), col5X.second.toFloat(), lineY.toFloat(), paint)
+    canvas.drawLine(col0X.first, lineY.toFloat(), col5X.second, lineY.toFloat(), paint)
     // Centres the header text vertically in its 20-unit band. ascent() is negative and descent()
     // positive, so their half-sum is a small negative offset. Subtracting it moves the baseline
     // below the band's midpoint, so the glyphs sit centred rather than resting on the midpoint.
-    val headerTextY = (lineY + headerHeight / 2 - ((headerPaint.descent() + headerPaint.ascent()) / 2)).toFloat()
+    val headerTextY = lineY + headerHeight / 2 - ((headerPaint.descent() + headerPaint.ascent()) / 2)
 
     canvas.drawText("№", col0X.first + (col0X.second - col0X.first) / 2f, headerTextY, headerPaint)
     canvas.drawText("Назва", col1X.first + (col1X.second - col1X.first) / 2f, headerTextY, headerPaint)
@@ -324,15 +318,15 @@ fun generateInvoicePdf(context: Context, settings: SettingsData, products: List<
     canvas.drawText("Сума", col5X.first + (col5X.second - col5X.first) / 2f, headerTextY, headerPaint)
 
     lineY += headerHeight
-    canvas.drawLine(col0X.first.toFloat(), lineY.toFloat(), col5X.second.toFloat(), lineY.toFloat(), paint)
+    canvas.drawLine(col0X.first, lineY.toFloat(), col5X.second, lineY.toFloat(), paint)
 
-    canvas.drawLine(col0X.first.toFloat(), currentY.toFloat(), col0X.first.toFloat(), lineY.toFloat(), paint)
-    canvas.drawLine(col1X.first.toFloat(), currentY.toFloat(), col1X.first.toFloat(), lineY.toFloat(), paint)
-    canvas.drawLine(col2X.first.toFloat(), currentY.toFloat(), col2X.first.toFloat(), lineY.toFloat(), paint)
-    canvas.drawLine(col3X.first.toFloat(), currentY.toFloat(), col3X.first.toFloat(), lineY.toFloat(), paint)
-    canvas.drawLine(col4X.first.toFloat(), currentY.toFloat(), col4X.first.toFloat(), lineY.toFloat(), paint)
-    canvas.drawLine(col5X.first.toFloat(), currentY.toFloat(), col5X.first.toFloat(), lineY.toFloat(), paint)
-    canvas.drawLine(col5X.second.toFloat(), currentY.toFloat(), col5X.second.toFloat(), lineY.toFloat(), paint)
+    canvas.drawLine(col0X.first, currentY.toFloat(), col0X.first, lineY.toFloat(), paint)
+    canvas.drawLine(col1X.first, currentY.toFloat(), col1X.first, lineY.toFloat(), paint)
+    canvas.drawLine(col2X.first, currentY.toFloat(), col2X.first, lineY.toFloat(), paint)
+    canvas.drawLine(col3X.first, currentY.toFloat(), col3X.first, lineY.toFloat(), paint)
+    canvas.drawLine(col4X.first, currentY.toFloat(), col4X.first, lineY.toFloat(), paint)
+    canvas.drawLine(col5X.first, currentY.toFloat(), col5X.first, lineY.toFloat(), paint)
+    canvas.drawLine(col5X.second, currentY.toFloat(), col5X.second, lineY.toFloat(), paint)
 
     currentY = lineY
     pageNumber = 1
@@ -356,8 +350,8 @@ fun generateInvoicePdf(context: Context, settings: SettingsData, products: List<
             currentY = margin
 
             lineY = currentY
-            canvas.drawLine(col0X.first.toFloat(), lineY.toFloat(), col5X.second.toFloat(), lineY.toFloat(), paint)
-            val newPageHeaderTextY = (lineY + headerHeight / 2 - ((headerPaint.descent() + headerPaint.ascent()) / 2)).toFloat()
+            canvas.drawLine(col0X.first, lineY.toFloat(), col5X.second, lineY.toFloat(), paint)
+            val newPageHeaderTextY = lineY + headerHeight / 2 - ((headerPaint.descent() + headerPaint.ascent()) / 2)
 
             canvas.drawText("№", col0X.first + (col0X.second - col0X.first) / 2f, newPageHeaderTextY, headerPaint)
             canvas.drawText("Назва", col1X.first + (col1X.second - col1X.first) / 2f, newPageHeaderTextY, headerPaint)
@@ -367,35 +361,35 @@ fun generateInvoicePdf(context: Context, settings: SettingsData, products: List<
             canvas.drawText("Сума", col5X.first + (col5X.second - col5X.first) / 2f, newPageHeaderTextY, headerPaint)
 
             lineY += headerHeight
-            canvas.drawLine(col0X.first.toFloat(), lineY.toFloat(), col5X.second.toFloat(), lineY.toFloat(), paint)
+            canvas.drawLine(col0X.first, lineY.toFloat(), col5X.second, lineY.toFloat(), paint)
 
-            canvas.drawLine(col0X.first.toFloat(), currentY.toFloat(), col0X.first.toFloat(), lineY.toFloat(), paint)
-            canvas.drawLine(col1X.first.toFloat(), currentY.toFloat(), col1X.first.toFloat(), lineY.toFloat(), paint)
-            canvas.drawLine(col2X.first.toFloat(), currentY.toFloat(), col2X.first.toFloat(), lineY.toFloat(), paint)
-            canvas.drawLine(col3X.first.toFloat(), currentY.toFloat(), col3X.first.toFloat(), lineY.toFloat(), paint)
-            canvas.drawLine(col4X.first.toFloat(), currentY.toFloat(), col4X.first.toFloat(), lineY.toFloat(), paint)
-            canvas.drawLine(col5X.first.toFloat(), currentY.toFloat(), col5X.first.toFloat(), lineY.toFloat(), paint)
-            canvas.drawLine(col5X.second.toFloat(), currentY.toFloat(), col5X.second.toFloat(), lineY.toFloat(), paint)
+            canvas.drawLine(col0X.first, currentY.toFloat(), col0X.first, lineY.toFloat(), paint)
+            canvas.drawLine(col1X.first, currentY.toFloat(), col1X.first, lineY.toFloat(), paint)
+            canvas.drawLine(col2X.first, currentY.toFloat(), col2X.first, lineY.toFloat(), paint)
+            canvas.drawLine(col3X.first, currentY.toFloat(), col3X.first, lineY.toFloat(), paint)
+            canvas.drawLine(col4X.first, currentY.toFloat(), col4X.first, lineY.toFloat(), paint)
+            canvas.drawLine(col5X.first, currentY.toFloat(), col5X.first, lineY.toFloat(), paint)
+            canvas.drawLine(col5X.second, currentY.toFloat(), col5X.second, lineY.toFloat(), paint)
 
             currentY = lineY
         }
 
         val rowLineY = currentY
-        val rowTextY = (rowLineY + rowHeight / 2 - ((textPaintCenter.descent() + textPaintCenter.ascent()) / 2)).toFloat()
+        val rowTextY = rowLineY + rowHeight / 2 - ((textPaintCenter.descent() + textPaintCenter.ascent()) / 2)
 
         // Shade the selected field (col2) and "Сума" (col5) cells
-        canvas.drawRect(col2X.first.toFloat(), rowLineY.toFloat(), col3X.first.toFloat(), (rowLineY + rowHeight).toFloat(), fillPaint)
-        canvas.drawRect(col5X.first.toFloat(), rowLineY.toFloat(), col5X.second.toFloat(), (rowLineY + rowHeight).toFloat(), fillPaint)
+        canvas.drawRect(col2X.first, rowLineY.toFloat(), col3X.first, (rowLineY + rowHeight).toFloat(), fillPaint)
+        canvas.drawRect(col5X.first, rowLineY.toFloat(), col5X.second, (rowLineY + rowHeight).toFloat(), fillPaint)
 
         // Draw lines for all rows
-        canvas.drawLine(col0X.first.toFloat(), (rowLineY + rowHeight).toFloat(), col5X.second.toFloat(), (rowLineY + rowHeight).toFloat(), paint)
-        canvas.drawLine(col0X.first.toFloat(), rowLineY.toFloat(), col0X.first.toFloat(), (rowLineY + rowHeight).toFloat(), paint)
-        canvas.drawLine(col1X.first.toFloat(), rowLineY.toFloat(), col1X.first.toFloat(), (rowLineY + rowHeight).toFloat(), paint)
-        canvas.drawLine(col2X.first.toFloat(), rowLineY.toFloat(), col2X.first.toFloat(), (rowLineY + rowHeight).toFloat(), paint)
-        canvas.drawLine(col3X.first.toFloat(), rowLineY.toFloat(), col3X.first.toFloat(), (rowLineY + rowHeight).toFloat(), paint)
-        canvas.drawLine(col4X.first.toFloat(), rowLineY.toFloat(), col4X.first.toFloat(), (rowLineY + rowHeight).toFloat(), paint)
-        canvas.drawLine(col5X.first.toFloat(), rowLineY.toFloat(), col5X.first.toFloat(), (rowLineY + rowHeight).toFloat(), paint)
-        canvas.drawLine(col5X.second.toFloat(), rowLineY.toFloat(), col5X.second.toFloat(), (rowLineY + rowHeight).toFloat(), paint)
+        canvas.drawLine(col0X.first, (rowLineY + rowHeight).toFloat(), col5X.second, (rowLineY + rowHeight).toFloat(), paint)
+        canvas.drawLine(col0X.first, rowLineY.toFloat(), col0X.first, (rowLineY + rowHeight).toFloat(), paint)
+        canvas.drawLine(col1X.first, rowLineY.toFloat(), col1X.first, (rowLineY + rowHeight).toFloat(), paint)
+        canvas.drawLine(col2X.first, rowLineY.toFloat(), col2X.first, (rowLineY + rowHeight).toFloat(), paint)
+        canvas.drawLine(col3X.first, rowLineY.toFloat(), col3X.first, (rowLineY + rowHeight).toFloat(), paint)
+        canvas.drawLine(col4X.first, rowLineY.toFloat(), col4X.first, (rowLineY + rowHeight).toFloat(), paint)
+        canvas.drawLine(col5X.first, rowLineY.toFloat(), col5X.first, (rowLineY + rowHeight).toFloat(), paint)
+        canvas.drawLine(col5X.second, rowLineY.toFloat(), col5X.second, (rowLineY + rowHeight).toFloat(), paint)
 
         // Product counter
         canvas.drawText("${productCount + 1}", col0X.first + (col0X.second - col0X.first) / 2f, rowTextY, textPaintCenter)
@@ -463,13 +457,13 @@ fun generateInvoicePdf(context: Context, settings: SettingsData, products: List<
         currentY = margin
         lineY = currentY
     }
-    canvas.drawRect(col2X.first.toFloat(), lineY.toFloat(), col3X.first.toFloat(), (lineY + totalRowHeight).toFloat(), fillPaint)
-    canvas.drawRect(col5X.first.toFloat(), lineY.toFloat(), col5X.second.toFloat(), (lineY + totalRowHeight).toFloat(), fillPaint)
-    canvas.drawLine(col0X.first.toFloat(), lineY.toFloat(), col5X.second.toFloat(), lineY.toFloat(), paint)
+    canvas.drawRect(col2X.first, lineY.toFloat(), col3X.first, (lineY + totalRowHeight).toFloat(), fillPaint)
+    canvas.drawRect(col5X.first, lineY.toFloat(), col5X.second, (lineY + totalRowHeight).toFloat(), fillPaint)
+    canvas.drawLine(col0X.first, lineY.toFloat(), col5X.second, lineY.toFloat(), paint)
 
     // Uses totalPaint metrics, 12 size, to centre text in the 25-high totals band. The "Всього:"
     // label is drawn with the 10-size left paint, so its baseline comes from the larger font.
-    val totalRowY = (lineY + totalRowHeight / 2 - ((totalPaint.descent() + totalPaint.ascent()) / 2)).toFloat()
+    val totalRowY = lineY + totalRowHeight / 2 - ((totalPaint.descent() + totalPaint.ascent()) / 2)
 
     // Draw "Всього:" on the left, part of the "Назва" column
     canvas.drawText("Всього:", col1X.first + cellPadding, totalRowY, textPaintLeft) // Use textPaintLeft for alignment and padding
@@ -485,17 +479,15 @@ fun generateInvoicePdf(context: Context, settings: SettingsData, products: List<
     canvas.drawText(formattedTotalSum, col5X.second - cellPadding, totalRowY, totalPaint) // Text ends at the right line of col5, with padding
 
     val totalRowBottom = lineY + totalRowHeight
-    canvas.drawLine(col0X.first.toFloat(), totalRowBottom.toFloat(), col5X.second.toFloat(), totalRowBottom.toFloat(), paint)
+    canvas.drawLine(col0X.first, totalRowBottom.toFloat(), col5X.second, totalRowBottom.toFloat(), paint)
 
-    canvas.drawLine(col0X.first.toFloat(), lineY.toFloat(), col0X.first.toFloat(), totalRowBottom.toFloat(), paint)
-    canvas.drawLine(col1X.first.toFloat(), lineY.toFloat(), col1X.first.toFloat(), totalRowBottom.toFloat(), paint)
-    canvas.drawLine(col2X.first.toFloat(), lineY.toFloat(), col2X.first.toFloat(), totalRowBottom.toFloat(), paint)
-    canvas.drawLine(col3X.first.toFloat(), lineY.toFloat(), col3X.first.toFloat(), totalRowBottom.toFloat(), paint)
-    canvas.drawLine(col4X.first.toFloat(), lineY.toFloat(), col4X.first.toFloat(), totalRowBottom.toFloat(), paint)
-    canvas.drawLine(col5X.first.toFloat(), lineY.toFloat(), col5X.first.toFloat(), totalRowBottom.toFloat(), paint)
-    canvas.drawLine(col5X.second.toFloat(), lineY.toFloat(), col5X.second.toFloat(), totalRowBottom.toFloat(), paint)
-
-    lineY = totalRowBottom
+    canvas.drawLine(col0X.first, lineY.toFloat(), col0X.first, totalRowBottom.toFloat(), paint)
+    canvas.drawLine(col1X.first, lineY.toFloat(), col1X.first, totalRowBottom.toFloat(), paint)
+    canvas.drawLine(col2X.first, lineY.toFloat(), col2X.first, totalRowBottom.toFloat(), paint)
+    canvas.drawLine(col3X.first, lineY.toFloat(), col3X.first, totalRowBottom.toFloat(), paint)
+    canvas.drawLine(col4X.first, lineY.toFloat(), col4X.first, totalRowBottom.toFloat(), paint)
+    canvas.drawLine(col5X.first, lineY.toFloat(), col5X.first, totalRowBottom.toFloat(), paint)
+    canvas.drawLine(col5X.second, lineY.toFloat(), col5X.second, totalRowBottom.toFloat(), paint)
 
     // Every started page must be finished before writeTo. The last page is finished here whether
     // or not the totals caused a page break.
@@ -614,8 +606,8 @@ fun SettingsScreen(onBack: () -> Unit) {
             if (isEditingSettings.value) {
                 OutlinedTextField(
                     value = companyName.value,
-                    onValueChange = { CompanyNameChange ->
-                        companyName.value = CompanyNameChange
+                    onValueChange = { newCompanyName ->
+                        companyName.value = newCompanyName
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -625,8 +617,8 @@ fun SettingsScreen(onBack: () -> Unit) {
 
                 OutlinedTextField(
                     value = agentName.value,
-                    onValueChange = { AgentNameChange ->
-                        agentName.value = AgentNameChange
+                    onValueChange = { newAgentName ->
+                        agentName.value = newAgentName
                     },
                     modifier = Modifier
                         .fillMaxWidth()
