@@ -86,7 +86,7 @@ fun AddOrderScreen(
 
     var agentName by remember { mutableStateOf("") }
     var companyName by remember { mutableStateOf("") }
-    var showQuantityDialogForDetails by remember { mutableStateOf(false) }
+    var showDetailsDialog by remember { mutableStateOf(false) }
     var selectedProductForDetails by remember { mutableStateOf<Product?>(null) }
     var showPdfDialog by remember { mutableStateOf(false) }
     val discountPercentageState = remember { mutableStateOf("0") }
@@ -98,7 +98,7 @@ fun AddOrderScreen(
     var orderItems by orderItemsState
     val showBulkSelectionScreenState = remember { mutableStateOf(false) }
     var showBulkSelectionScreen by showBulkSelectionScreenState
-    var showEditQuantityDialog by remember { mutableStateOf(false) }
+    var showEditItemDialog by remember { mutableStateOf(false) }
     var editingItem by remember { mutableStateOf<OrderItem?>(null) }
     var editBoxQuantity by remember { mutableStateOf("") }
     var showClientSelectionDialog by remember { mutableStateOf(false) }
@@ -308,7 +308,7 @@ fun AddOrderScreen(
                                             .weight(5f)
                                             .clickable {
                                                 selectedProductForDetails = item.product
-                                                showQuantityDialogForDetails = true
+                                                showDetailsDialog = true
                                             },
                                         fontSize = 14.sp
                                     )
@@ -329,7 +329,7 @@ fun AddOrderScreen(
                                                 // field. On save, an empty field keeps the product's
                                                 // existing weight.
                                                 editWeight = item.product.weight ?: ""
-                                                showEditQuantityDialog = true
+                                                showEditItemDialog = true
                                             },
                                         fontSize = 14.sp
                                     )
@@ -420,7 +420,7 @@ fun AddOrderScreen(
                                     Column(modifier = Modifier.padding(vertical = 4.dp)) {
                                         Row(modifier = Modifier.fillMaxWidth()) {
                                             Text(
-                                                text = "${product.productName}",
+                                                text = product.productName,
                                                 modifier = Modifier
                                                     .weight(5f)
                                             )
@@ -533,7 +533,7 @@ fun AddOrderScreen(
                                     Text("-", fontSize = 24.sp, fontWeight = FontWeight.Bold)
                                 }
                                 OutlinedTextField(
-                                    value = if (productQuantity.isEmpty()) "" else productQuantity,
+                                    value = productQuantity,
                                     onValueChange = { input ->
                                         productQuantity = input
                                             .filter { it.isDigit() }
@@ -567,14 +567,14 @@ fun AddOrderScreen(
                 )
             }
 
-            if (showQuantityDialogForDetails && selectedProductForDetails != null) {
+            if (showDetailsDialog && selectedProductForDetails != null) {
                 AlertDialog(
                     onDismissRequest = {
-                        showQuantityDialogForDetails = false
+                        showDetailsDialog = false
                     },
                     confirmButton = {
                         Button(onClick = {
-                            showQuantityDialogForDetails = false
+                            showDetailsDialog = false
                         }) {
                             Text("OK")
                         }
@@ -604,11 +604,11 @@ fun AddOrderScreen(
 
             // The edit dialog works on its own copies of the fields. Cancel or dismiss only hides
             // it, so the next edit starts again from the values filled in when a row was tapped.
-            if (showEditQuantityDialog && editingItem != null) {
+            if (showEditItemDialog && editingItem != null) {
                 val isQuantityValid = editBoxQuantity.toIntOrNull()?.let { it > 0 } == true
                 AlertDialog(
                     onDismissRequest = {
-                        showEditQuantityDialog = false
+                        showEditItemDialog = false
                     },
                     confirmButton = {
                         Button(
@@ -633,7 +633,7 @@ fun AddOrderScreen(
                                             item
                                         }
                                     }
-                                    showEditQuantityDialog = false
+                                    showEditItemDialog = false
                                     // Clearing editingItem also makes the guard above hide the
                                     // dialog on the next recomposition.
                                     editingItem = null
@@ -648,7 +648,7 @@ fun AddOrderScreen(
                     dismissButton = {
                         Button(
                             onClick = {
-                                showEditQuantityDialog = false
+                                showEditItemDialog = false
                             }
                         ) {
                             Text("Отмена")
@@ -889,105 +889,101 @@ private const val INVOICE_PREFIX = "INV-"
 
 @Throws(DocumentException::class, IOException::class)
 internal fun createPdfAndOpen(context: Context, order: Order) {
-    try {
-        // Each invoice number gets its own file name, so a rerun with the same number replaces
-        // that PDF.
-        val file = File(context.getExternalFilesDir(null), "invoice_${order.invoiceNumber}.pdf")
-        val output = FileOutputStream(file)
-        val document = Document(PageSize.A5)
-        PdfWriter.getInstance(document, output)
-        document.open()
+    // Each invoice number gets its own file name, so a rerun with the same number replaces
+    // that PDF.
+    val file = File(context.getExternalFilesDir(null), "invoice_${order.invoiceNumber}.pdf")
+    val output = FileOutputStream(file)
+    val document = Document(PageSize.A5)
+    PdfWriter.getInstance(document, output)
+    document.open()
 
-        // The font is loaded from the assets path with Identity-H encoding and embedded, so the
-        // Cyrillic text renders in any viewer.
-        val baseFont = BaseFont.createFont("/assets/arial.ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED)
-        val normalFont = Font(baseFont, 9.545f)
-        val boldFont = Font(baseFont, 9.545f, Font.BOLD)
-        val largeFont = Font(baseFont, 20.699999f)
+    // The font is loaded from the assets path with Identity-H encoding and embedded, so the
+    // Cyrillic text renders in any viewer.
+    val baseFont = BaseFont.createFont("/assets/arial.ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED)
+    val normalFont = Font(baseFont, 9.545f)
+    val boldFont = Font(baseFont, 9.545f, Font.BOLD)
+    val largeFont = Font(baseFont, 20.7f)
 
-        document.add(Paragraph("${order.companyName}", largeFont))
-        order.client?.let {
+    document.add(Paragraph(order.companyName, largeFont))
+    order.client?.let {
         document.add(Paragraph(" Клієнт: ${it.name}", normalFont))
-        }
-        document.add(Paragraph(" ${order.agentName}", normalFont))
-        document.add(Paragraph(" Замовлення №: ${order.invoiceNumber}", normalFont))
-        document.add(Paragraph(" Дата: ${order.date}", normalFont))
-        document.add(Paragraph("\n"))
-
-        // The extra unit column is shown only when the first item has a weight
-        val weight = order.items.firstOrNull()?.product?.weight
-        // The layout decision is made from the first item only. An empty order gives null here and
-        // a 5-column table.
-        val columnCount =
-            if (weight == null) 5
-            else 6
-        val table = PdfPTable(columnCount)
-        table.widthPercentage = 100f
-
-        // These are relative widths, not points. With 6 columns, the total is 1 + 7 + 4 × 1.7 =
-        // 14.8, so the name column takes about 47% of the page width.
-        val minWidth = FloatArray(columnCount) { 1.7f }
-        minWidth[0] = 1f
-        minWidth[1] = 7f
-
-        table.setWidths(minWidth)
-
-        table.addCell(PdfPCell(Paragraph("№", boldFont)))
-        table.addCell(PdfPCell(Paragraph("Назва", boldFont)))
-        table.addCell(PdfPCell(Paragraph("Шт", boldFont)))
-        // The number of header cells must equal columnCount: five cells for the 5-column table and
-        // six for the 6-column one.
-        if (columnCount == 6) table.addCell(PdfPCell(Paragraph("Од", boldFont)))
-        table.addCell(PdfPCell(Paragraph("Ціна", boldFont)))
-        table.addCell(PdfPCell(Paragraph("Сума", boldFont)))
-        // The first row is marked as a header, so it repeats at the top of every page the table
-        // spans.
-        table.setHeaderRows(1)
-
-        var totalBoxes = 0
-        order.items.forEachIndexed { index, item ->
-            val cell1 =  PdfPCell(Paragraph("${index + 1}", normalFont))
-            table.addCell(cell1)
-
-            val cell2 =  PdfPCell(Paragraph(item.product.productName, normalFont))
-            table.addCell(cell2)
-
-            val cell3 = PdfPCell(Paragraph("${item.boxQuantity} ящ.", normalFont))
-            cell3.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell3)
-
-            // Each row has to add exactly columnCount cells, or the following cells move into the
-            // wrong columns.
-            if(columnCount == 6) {
-                val cell4 = PdfPCell(Paragraph("${item.product.weight ?: ""} ${item.product.unit ?: ""}", normalFont))
-                table.addCell(cell4)
-            }
-
-            val cell5 = PdfPCell(Paragraph("${item.pricePerKgAfterDiscount}", normalFont))
-            cell5.horizontalAlignment = Element.ALIGN_RIGHT
-            table.addCell(cell5)
-
-            val cell6 = PdfPCell(Paragraph("${item.totalPrice}", normalFont))
-            cell6.horizontalAlignment = Element.ALIGN_RIGHT
-            table.addCell(cell6)
-
-            // Box counts are added up while the rows are built, so the footer total matches the
-            // rows printed above it.
-            totalBoxes += item.boxQuantity
-        }
-        document.add(table)
-
-        val sum = Paragraph(" Всього ящиків: $totalBoxes Сума: ${order.totalPrice} грн", boldFont)
-        sum.alignment = Element.ALIGN_RIGHT
-        document.add(sum)
-        // The document is closed before the stream, which writes out the PDF trailer. The file is
-        // then complete before the viewer is asked to open it.
-        document.close()
-        output.close()
-        openPdfFile(context, file)
-    } catch (e: Exception) {
-        throw e
     }
+    document.add(Paragraph(" ${order.agentName}", normalFont))
+    document.add(Paragraph(" Замовлення №: ${order.invoiceNumber}", normalFont))
+    document.add(Paragraph(" Дата: ${order.date}", normalFont))
+    document.add(Paragraph("\n"))
+
+    // The extra unit column is shown only when the first item has a weight
+    val weight = order.items.firstOrNull()?.product?.weight
+    // The layout decision is made from the first item only. An empty order gives null here and
+    // a 5-column table.
+    val columnCount =
+        if (weight == null) 5
+        else 6
+    val table = PdfPTable(columnCount)
+    table.widthPercentage = 100f
+
+    // These are relative widths, not points. With 6 columns, the total is 1 + 7 + 4 × 1.7 =
+    // 14.8, so the name column takes about 47% of the page width.
+    val minWidth = FloatArray(columnCount) { 1.7f }
+    minWidth[0] = 1f
+    minWidth[1] = 7f
+
+    table.setWidths(minWidth)
+
+    table.addCell(PdfPCell(Paragraph("№", boldFont)))
+    table.addCell(PdfPCell(Paragraph("Назва", boldFont)))
+    table.addCell(PdfPCell(Paragraph("Шт", boldFont)))
+    // The number of header cells must equal columnCount: five cells for the 5-column table and
+    // six for the 6-column one.
+    if (columnCount == 6) table.addCell(PdfPCell(Paragraph("Од", boldFont)))
+    table.addCell(PdfPCell(Paragraph("Ціна", boldFont)))
+    table.addCell(PdfPCell(Paragraph("Сума", boldFont)))
+    // The first row is marked as a header, so it repeats at the top of every page the table
+    // spans.
+    table.setHeaderRows(1)
+
+    var totalBoxes = 0
+    order.items.forEachIndexed { index, item ->
+        val cell1 = PdfPCell(Paragraph("${index + 1}", normalFont))
+        table.addCell(cell1)
+
+        val cell2 = PdfPCell(Paragraph(item.product.productName, normalFont))
+        table.addCell(cell2)
+
+        val cell3 = PdfPCell(Paragraph("${item.boxQuantity} ящ.", normalFont))
+        cell3.horizontalAlignment = Element.ALIGN_LEFT
+        table.addCell(cell3)
+
+        // Each row has to add exactly columnCount cells, or the following cells move into the
+        // wrong columns.
+        if(columnCount == 6) {
+            val cell4 = PdfPCell(Paragraph("${item.product.weight ?: ""} ${item.product.unit ?: ""}", normalFont))
+            table.addCell(cell4)
+        }
+
+        val cell5 = PdfPCell(Paragraph("${item.pricePerKgAfterDiscount}", normalFont))
+        cell5.horizontalAlignment = Element.ALIGN_RIGHT
+        table.addCell(cell5)
+
+        val cell6 = PdfPCell(Paragraph("${item.totalPrice}", normalFont))
+        cell6.horizontalAlignment = Element.ALIGN_RIGHT
+        table.addCell(cell6)
+
+        // Box counts are added up while the rows are built, so the footer total matches the
+        // rows printed above it.
+        totalBoxes += item.boxQuantity
+    }
+    document.add(table)
+
+    val sum = Paragraph(" Всього ящиків: $totalBoxes Сума: ${order.totalPrice} грн", boldFont)
+    sum.alignment = Element.ALIGN_RIGHT
+    document.add(sum)
+    // The document is closed before the stream, which writes out the PDF trailer. The file is
+    // then complete before the viewer is asked to open it.
+    document.close()
+    output.close()
+    openPdfFile(context, file)
 }
 fun openPdfFile(context: Context, file: File) {
     // The authority must match a FileProvider declared as "<package>.fileprovider", and the file
@@ -1003,11 +999,7 @@ fun openPdfFile(context: Context, file: File) {
         // other apps directly.
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
-    try {
-        // When no installed app handles PDFs, the exception is passed back to the caller and
-        // appears there as the error text.
-        context.startActivity(intent)
-    } catch (e: Exception) {
-        throw e
-    }
+    // When no installed app handles PDFs, the exception is passed back to the caller and appears
+    // there as the error text.
+    context.startActivity(intent)
 }
