@@ -50,8 +50,6 @@ fun ClientsScreen(onBack: () -> Unit) {
     }
 
     var clientName by remember { mutableStateOf("") }
-    var phoneNumber by remember { mutableStateOf("") }
-    var address by remember { mutableStateOf("") }
     var discount by remember { mutableStateOf("") }
     var clientsList by remember { mutableStateOf(listOf<Client>()) }
     var editingClient by remember { mutableStateOf<Client?>(null) }

@@ -172,7 +172,7 @@ class OrderViewModel : ViewModel() {
             val titleFont = Font(baseFont, 18f)
             val companyTitle = Paragraph("", boldFont).apply { alignment = Element.ALIGN_CENTER }
             document.add(companyTitle)
-            document.add(Paragraph("${order.companyName}", titleFont))
+            document.add(Paragraph(order.companyName, titleFont))
             order.client?.let {
                 document.add(Paragraph("Клієнт: ${it.name}", font))
                 document.add(Paragraph("Знижка: ${it.discount}%", font))
@@ -228,7 +228,7 @@ class OrderViewModel : ViewModel() {
             // The document must be closed first, so the PDF is complete on disk before the viewer
             // opens it.
             document.close(); output.close()
-            openPdfFile(context, outputFile) { success, error -> onComplete(success, error) }
+            openPdfFile(context, outputFile, onComplete)
         } catch (e: Exception) {
             e.printStackTrace()
             onComplete(false, "Failed to generate PDF: ${e.message}")

@@ -23,13 +23,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-/**
- * These three constants are not read in this file.
- */
-private const val INVOICE_PREFIX = "INV-"
-private const val KEY_LAST_INVOICE_NUMBER = "lastInvoiceNumber"
-private const val PREFS_NAME = "InvoicePrefs"
-
 @Composable
 fun ViewOrderScreen(orderItems: List<OrderItem>, onBack: () -> Unit, onBackPressedDispatcher: OnBackPressedDispatcher) {
     val context = LocalContext.current
