@@ -68,12 +68,12 @@ class OrderItemContent(
 
                     // Same keying as the edit handler; the click acts on editedOrder through the
                     // index it captured.
-                    val onIconClick = remember(index) {
+                    val onDeleteClick = remember(index) {
                         RemoveItemAction(index, editedOrder)
                     }
 
                     IconButton(
-                        onClick = onIconClick,
+                        onClick = onDeleteClick,
                         content = {
                             Icon(Icons.Default.Delete, contentDescription = null)
                         }

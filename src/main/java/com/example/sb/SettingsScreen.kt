@@ -235,7 +235,7 @@ fun generateInvoicePdf(context: Context, settings: SettingsData, products: List<
     val pageHeight = 842
     val pageWidth = 595
     var pageNumber = 1
-    var yPosition = 40
+    val yPosition = 40
     val margin = 40
     val rowHeight = 20
     val headerHeight = 20
